@@ -27,7 +27,7 @@ class WebAppBridge(
 
   // --- E-ink controls --------------------------------------------------------
 
-  @JavascriptInterface fun isEink(): Boolean = eink.isOnyx()
+  @JavascriptInterface fun isEink(): Boolean = eink.isOnyx
 
   /** Report a page turn to the e-ink controller. */
   @JavascriptInterface fun onPageTurn() { eink.onPageTurn(webView) }
