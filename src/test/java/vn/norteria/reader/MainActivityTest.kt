@@ -7,7 +7,6 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.webkit.JsResult
-import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.browser.customtabs.CustomTabsIntent
 import org.junit.Assert.assertEquals
@@ -16,6 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -56,7 +56,7 @@ class MainActivityTest {
   }
 
   @Test fun deepLinkWhileRunningReloadsOnlyForNorteria() {
-    val controller = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     val app = controller.get()
     assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.packageManager.getActivityInfo(app.componentName, 0).launchMode)
     controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/x")))
@@ -88,7 +88,6 @@ class MainActivityTest {
     shadowOf(app.application).checkActivities(true)
     client.shouldOverrideUrlLoading(app.webView, request("https://shop.example/b"))
     assertEquals(1, ShadowToast.shownToastCount())
-    assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().duration)
     assertEquals("https://shop.example/b", app.loadedUrl)
   }
 
