@@ -11,12 +11,15 @@ import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.View
+import android.webkit.JsResult
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AlertDialog
@@ -25,6 +28,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.view.WindowCompat
 import androidx.webkit.WebViewAssetLoader
 import androidx.webkit.WebViewClientCompat
+import java.util.UUID
 
 class MainActivity : AppCompatActivity() {
 
@@ -69,12 +73,12 @@ class MainActivity : AppCompatActivity() {
     // A plain FrameLayout the WebView fills, with an opaque black dim overlay stacked
     // on top. setDimOverlay fades this overlay's alpha to darken the whole window
     // without touching the system brightness; 0 = fully transparent.
-    val root = android.widget.FrameLayout(this)
+    val root = FrameLayout(this)
     root.setBackgroundColor(PAPER)
     webView = WebView(this)
-    root.addView(webView, android.widget.FrameLayout.LayoutParams(
-        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-        android.widget.FrameLayout.LayoutParams.MATCH_PARENT
+    root.addView(webView, FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT
     ))
     // This is added after the WebView, so it is drawn above it. Because it is not clickable or
     // focusable, touches still reach the page.
@@ -85,9 +89,9 @@ class MainActivity : AppCompatActivity() {
       isFocusable = false
       importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
     }
-    root.addView(dimOverlay, android.widget.FrameLayout.LayoutParams(
-        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-        android.widget.FrameLayout.LayoutParams.MATCH_PARENT
+    root.addView(dimOverlay, FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT
     ))
     setContentView(root)
 
@@ -140,9 +144,9 @@ class MainActivity : AppCompatActivity() {
     // UUID is used if it is absent or throws.
     if (id.isNullOrBlank()) {
       val androidId = try {
-        android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID)
+        Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
       } catch (_: Throwable) { null }
-      id = if (!androidId.isNullOrBlank()) androidId else java.util.UUID.randomUUID().toString()
+      id = if (!androidId.isNullOrBlank()) androidId else UUID.randomUUID().toString()
       prefs.edit().putString("device_id", id).apply()
     }
     return id
@@ -221,7 +225,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     webView.webChromeClient = object : WebChromeClient() {
-      override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: android.webkit.JsResult?): Boolean {
+      override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
         if (view == null || result == null) return false
         // Returning true makes this code own the result. The OK, Cancel and back-dismiss paths
         // each resolve it, so the page's confirm() always returns.
