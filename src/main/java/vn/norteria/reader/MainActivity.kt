@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
     // This is added after the WebView, so it is drawn above it. Because it is not clickable or
     // focusable, touches still reach the page.
     dimOverlay = View(this).apply {
-      setBackgroundColor(0xFF000000.toInt())
+      setBackgroundColor(Color.BLACK)
       alpha = 0f
       isClickable = false
       isFocusable = false
@@ -333,7 +333,7 @@ class MainActivity : AppCompatActivity() {
     window.statusBarColor = color
     window.navigationBarColor = color
     // isNavigationBarContrastEnforced exists only from API 29.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       // Keep the system from drawing its own contrast scrim over the navigation bar.
       window.isNavigationBarContrastEnforced = false
     }
