@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
     if (data != null && data.scheme == "norteria") {
       handleDeepLink(data)
     } else {
-      loadApp(orderIdFromIntent = null)
+      loadApp(orderId = null)
     }
   }
 
@@ -246,12 +246,12 @@ class MainActivity : AppCompatActivity() {
       .build()
   }
 
-  private fun loadApp(orderIdFromIntent: String?) {
+  private fun loadApp(orderId: String?) {
     val base = "${appBase}?native=1"
     // The order id is URL-encoded before the #/home route. For example, "a b" gives
     // ...?native=1&orderId=a%20b#/home.
-    val full = if (!orderIdFromIntent.isNullOrBlank()) {
-      "${base}&orderId=${Uri.encode(orderIdFromIntent)}#/home"
+    val full = if (!orderId.isNullOrBlank()) {
+      "${base}&orderId=${Uri.encode(orderId)}#/home"
     } else "${base}#/home"
     webView.loadUrl(full)
   }
