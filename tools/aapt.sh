@@ -9,7 +9,7 @@ rm -rf $t/aar $t/generated-sources/r
 mkdir -p $t/aar $t/classes $t/test-classes $t/generated-sources/r
 args=() pkgs=()
 for a in $t/aars/*.aar; do
-  n=$(basename "$a" .aar) d=$t/aar/$(basename "$a" .aar)
+  n=$(basename "$a" .aar) d=$t/aar/$n
   unzip -qo "$a" -d "$d"
   case $n in androidx.test.*) out=$t/test-classes ;; *) out=$t/classes ;; esac
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$out"
